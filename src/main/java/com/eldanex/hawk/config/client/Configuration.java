@@ -1,6 +1,5 @@
 package com.eldanex.hawk.config.client;
 
-import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.google.common.collect.MapDifference;
 import com.google.common.collect.Maps;
@@ -123,9 +122,8 @@ public class Configuration {
 
     @Override
     public int hashCode() {
-        // Depends on list order while equals does not, so two equal configurations with sources in
-        // a different order can hash differently.
-        return Objects.hashCode(propertySources);
+        // Sources matched by name, as in equals, so the order of the list plays no part.
+        return getTempMapForEquals().hashCode();
     }
 
     /**
@@ -164,9 +162,8 @@ public class Configuration {
         MapDifference<String, Object> diff = Maps.difference(nowProps, newProps);
         for (Map.Entry<String, MapDifference.ValueDifference<Object>> update :
                 diff.entriesDiffering().entrySet()) {
-            // split yields more than two parts when a name or key itself contains '#', and then
-            // only the first two parts are kept.
-            String[] keys = update.getKey().split("#");
+            // split at the first '#' only, so a key that itself contains '#' stays whole.
+            String[] keys = update.getKey().split("#", 2);
             diffs.add(new ConfigurationChange(keys[0], keys[1],
                     update.getValue().leftValue().toString(),
                     update.getValue().rightValue().toString(),
@@ -174,14 +171,14 @@ public class Configuration {
         }
         for (Map.Entry<String, Object> entry :
                 diff.entriesOnlyOnLeft().entrySet()) {
-            String[] keys = entry.getKey().split("#");
+            String[] keys = entry.getKey().split("#", 2);
             diffs.add(new ConfigurationChange(keys[0], keys[1], entry.getValue().toString(),
                     null, ConfigurationChange.ConfigUpdateType.REMOVE));
         }
         for (Map.Entry<String, Object> entry :
                 diff.entriesOnlyOnRight().entrySet()) {
 
-            String[] keys = entry.getKey().split("#");
+            String[] keys = entry.getKey().split("#", 2);
             diffs.add(new ConfigurationChange(keys[0], keys[1], null,
                     entry.getValue().toString(), ConfigurationChange.ConfigUpdateType.ADD));
         }
