@@ -74,14 +74,14 @@ public class ConfigClientProperties {
     }
 
     /**
-     * Builds a fresh instance from the environment rather than from this object's fields. Name
-     * falls back from hawk.client.config.name to spring.application.name to "application"; env and
-     * etcd endpoints have no defaults here and may be null.
+     * Builds a fresh instance from the environment. Name falls back from hawk.client.config.name
+     * to spring.application.name to "application"; env and etcd endpoints fall back to this
+     * template's own fields.
      */
     public ConfigClientProperties process(Environment environment) {
         String serviceName = environment.resolvePlaceholders("${hawk.client.config.name:${spring.application.name:application}}");
-        String serviceEnv = environment.getProperty("hawk.client.config.env");
-        String etcdUrl = environment.getProperty("hawk.etcd.endpoints");
+        String serviceEnv = environment.getProperty("hawk.client.config.env", env);
+        String etcdUrl = environment.getProperty("hawk.etcd.endpoints", etcdurl);
         return new ConfigClientProperties(serviceName, serviceEnv, etcdUrl);
     }
 

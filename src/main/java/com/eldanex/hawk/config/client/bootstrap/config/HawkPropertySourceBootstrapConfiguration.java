@@ -5,6 +5,9 @@ import com.eldanex.hawk.config.client.bootstrap.locator.ConfigServicePropertySou
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.retry.annotation.EnableRetry;
+import org.springframework.retry.interceptor.RetryInterceptorBuilder;
+import org.springframework.retry.interceptor.RetryOperationsInterceptor;
 
 /**
  * Bootstrap wiring: exposes the client properties and the locator that fetches remote property
@@ -12,6 +15,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @EnableConfigurationProperties
+@EnableRetry
 public class HawkPropertySourceBootstrapConfiguration {
 
     @Bean
@@ -26,5 +30,17 @@ public class HawkPropertySourceBootstrapConfiguration {
     public ConfigServicePropertySourceLocator configServicePropertySource(ConfigClientProperties
                                                                             properties) {
         return new ConfigServicePropertySourceLocator(properties);
+    }
+
+    /**
+     * Used by the locator's @Retryable: a lookup that fails, e.g. with no hawk server registered
+     * yet, is tried again before the error reaches the host.
+     */
+    @Bean
+    public RetryOperationsInterceptor hawkConfigServerRetryInterceptor() {
+        return RetryInterceptorBuilder.stateless()
+                .maxAttempts(3)
+                .backOffOptions(1000L, 1.5, 3000L)
+                .build();
     }
 }

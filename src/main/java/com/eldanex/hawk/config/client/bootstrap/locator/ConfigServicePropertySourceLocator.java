@@ -6,6 +6,7 @@ import com.eldanex.hawk.config.client.bootstrap.ConfigClientPropertiesHolder;
 import com.eldanex.hawk.config.client.bootstrap.cache.CacheConfiguration;
 import com.eldanex.hawk.config.client.bootstrap.config.ConfigClientProperties;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,6 +88,16 @@ public class ConfigServicePropertySourceLocator implements PropertySourceLocator
         }
 
         return composite;
+    }
+
+    /**
+     * Spring Cloud calls this rather than locate; a call to locate from here would bypass the
+     * retry proxy, so this call is retried itself.
+     */
+    @Override
+    @Retryable(interceptor = "hawkConfigServerRetryInterceptor")
+    public Collection<PropertySource<?>> locateCollection(Environment environment) {
+        return PropertySourceLocator.locateCollection(this, environment);
     }
 
     private void putValue(HashMap<String, Object> map, String key, String value) {
