@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
@@ -72,13 +70,12 @@ public class EtcdServiceImpl implements EtcdService {
     }
 
     /**
-     * jetcd calls back on its event-loop thread, while listeners make blocking etcd and HTTP calls
-     * and may refresh a whole context; so events are handed, in order, to a thread of the watch's
-     * own.
+     * jetcd calls the listeners on this client's own event loop, one response at a time. They may
+     * block there (the config client's etcd calls go through another client), which holds back
+     * only this client's traffic.
      */
     private static class EtcdWatcher implements Watcher {
         private final List<Consumer<List<WatchEvent>>> listeners = new CopyOnWriteArrayList<>();
-        private final ExecutorService dispatcher = Executors.newSingleThreadExecutor();
         private final Watch.Watcher watcher;
 
         EtcdWatcher(Watch watch, String key) {
@@ -88,7 +85,7 @@ public class EtcdServiceImpl implements EtcdService {
                                 e.getKeyValue().getKey().toString(UTF_8),
                                 e.getKeyValue().getValue().toString(UTF_8))))
                         .collect(Collectors.toList());
-                dispatcher.execute(() -> listeners.forEach(listener -> listener.accept(events)));
+                listeners.forEach(listener -> listener.accept(events));
             }));
         }
 
@@ -100,7 +97,6 @@ public class EtcdServiceImpl implements EtcdService {
         @Override
         public void stopWatch() {
             watcher.close();
-            dispatcher.shutdown();
         }
     }
 }
