@@ -36,6 +36,7 @@ public class HawkTestSupport extends Dispatcher implements AutoCloseable {
     private volatile String latest;
 
     public HawkTestSupport() throws Exception {
+        clearEtcd();
         server.setDispatcher(this);
         server.start();
     }
@@ -68,21 +69,24 @@ public class HawkTestSupport extends Dispatcher implements AutoCloseable {
     }
 
     public static ConfigurableApplicationContext startApplication() {
-        return new SpringApplicationBuilder(Application.class).web(WebApplicationType.NONE)
-                .properties("spring.application.name=demo").run();
+        return new SpringApplicationBuilder(Application.class).web(WebApplicationType.NONE).run();
+    }
+
+    @Override
+    public void close() throws Exception {
+        clearEtcd();
+        etcd.close();
+        server.shutdown();
     }
 
     /**
-     * Removes what the tests put in etcd, then stops the server.
+     * Removes the keys of the hawk registry, config clusters and publish events.
      */
-    @Override
-    public void close() throws Exception {
+    private void clearEtcd() throws Exception {
         for (String prefix : List.of("/hawk/registry/hawk-server/", "/hawk/config/clusters/", "/hawk/publish/")) {
             etcd.getKVClient().delete(ByteSequence.from(prefix, UTF_8),
                     DeleteOption.newBuilder().isPrefix(true).build()).get();
         }
-        etcd.close();
-        server.shutdown();
     }
 
     @SpringBootConfiguration
