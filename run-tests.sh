@@ -10,7 +10,7 @@ if ! etcdctl --endpoints=http://127.0.0.1:2379 endpoint health >/dev/null 2>&1; 
     --listen-client-urls http://127.0.0.1:2379 --advertise-client-urls http://127.0.0.1:2379 \
     --listen-peer-urls http://127.0.0.1:2380 >"$data.log" 2>&1 &
   etcd_pid=$!
-  trap 'kill $etcd_pid; wait $etcd_pid 2>/dev/null; rm -rf "$data" "$data.log"' EXIT
+  trap 'kill $etcd_pid; wait $etcd_pid || true; rm -rf "$data" "$data.log"' EXIT
   for _ in $(seq 50); do
     etcdctl --endpoints=http://127.0.0.1:2379 endpoint health >/dev/null 2>&1 && break
     sleep 0.2
