@@ -26,7 +26,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * The real etcd on 127.0.0.1:2379 and a server on loopback playing the hawk server for service
- * "demo": it answers with the version asked for, else the latest one put.
+ * "demo": it answers with the version asked for, else the latest one put, or 404 while none is.
  */
 public class HawkTestSupport extends Dispatcher implements AutoCloseable {
     public final Client etcd = Client.builder().endpoints("http://127.0.0.1:2379").build();
@@ -54,6 +54,9 @@ public class HawkTestSupport extends Dispatcher implements AutoCloseable {
         queries.add(request);
         String asked = request.getHeader("version");
         String version = asked == null || asked.isEmpty() ? latest : asked;
+        if (version == null) {
+            return new MockResponse().setResponseCode(404);
+        }
         return new MockResponse().setBody(new Gson().toJson(Map.of("name", "demo", "profiles", List.of("DEV"),
                 "label", "master", "version", version, "propertySources", List.of(
                         Map.of("name", "app", "source", versions.get(version)),

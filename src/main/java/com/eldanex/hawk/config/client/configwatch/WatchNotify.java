@@ -128,9 +128,10 @@ public class WatchNotify implements Closeable, NotifySubject {
                 // Caching the expected version before notifying lets the following refresh load it
                 // via the locator's cache path.
                 CacheConfiguration.expectUsedConfigVersion(remoteConfiguration);
-                // Assumes a current configuration is cached; if none is, this line throws.
-                ConfigUpdateInfo updateInfo = new ConfigUpdateInfo(nowUserConfiguration.labelVersion(), remoteConfiguration.labelVersion(),
-                        remoteConfiguration, nowUserConfiguration.diff(remoteConfiguration));
+                // With no current configuration cached, there is no old version and every key is added.
+                ConfigUpdateInfo updateInfo = new ConfigUpdateInfo(nowUserConfiguration == null ? null : nowUserConfiguration.labelVersion(),
+                        remoteConfiguration.labelVersion(), remoteConfiguration,
+                        (nowUserConfiguration == null ? new Configuration(remoteConfiguration.getName()) : nowUserConfiguration).diff(remoteConfiguration));
                 notifyObservers(updateInfo);
             } else {
                 log.info("no change so no notify");

@@ -12,7 +12,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
@@ -34,8 +37,10 @@ import static org.assertj.core.api.Assertions.tuple;
  * for the one before, as only the first event of a batch is read.
  */
 @ExtendWith(OutputCaptureExtension.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WatchNotifyTest {
     private static final String PUBLISH_KEY = "/hawk/publish/DEV/demo";
+    private static final Map<String, String> VERSION_1 = Map.of("greeting", "hello", "farewell", "goodbye");
     private final BlockingQueue<ConfigUpdateInfo> notified = new LinkedBlockingQueue<>();
     private HawkTestSupport hawk;
     private ConfigurableApplicationContext context;
@@ -43,9 +48,11 @@ class WatchNotifyTest {
     @BeforeEach
     void start() throws Exception {
         hawk = new HawkTestSupport();
-        hawk.serve("1", Map.of("greeting", "hello", "farewell", "goodbye"));
         hawk.register("127.0.0.1:" + hawk.server.getPort());
         hawk.put("/hawk/config/clusters/DEV", "http://127.0.0.1:2379");
+    }
+
+    private void startApplication() throws Exception {
         context = HawkTestSupport.startApplication();
         context.getBean(WatchNotify.class).registerObserver(notified::add);
         Thread.sleep(1000);
@@ -57,8 +64,30 @@ class WatchNotifyTest {
         hawk.close();
     }
 
+    /**
+     * Runs first, while no configuration of this JVM's process-wide cache is in use, and leaves
+     * version 1 in use, as the other tests find it after their start.
+     */
+    @Test
+    @Order(1)
+    void notifiesWhenTheBootstrapFetchAddedNothing() throws Exception {
+        startApplication();
+        hawk.serve("1", VERSION_1);
+        hawk.put(PUBLISH_KEY, "{\"publishType\":\"Release\"}");
+
+        ConfigUpdateInfo info = notified.poll(10, TimeUnit.SECONDS);
+        assertThat(info).isNotNull();
+        assertThat(info.getNowVersion()).isNull();
+        assertThat(info.getDiffs()).extracting(ConfigurationChange::getKey, ConfigurationChange::getConfigUpdateType)
+                .containsExactlyInAnyOrder(tuple("greeting", ADD), tuple("farewell", ADD));
+        context.getBean(WatchNotify.class).updateSpringContext();
+        assertThat(context.getEnvironment().getProperty("greeting")).isEqualTo("hello");
+    }
+
     @Test
     void notifiesRealChangesAndRefreshesFromCache(CapturedOutput output) throws Exception {
+        hawk.serve("1", VERSION_1);
+        startApplication();
         String ip;
         try (InetUtils utils = new InetUtils(new InetUtilsProperties())) {
             ip = utils.findFirstNonLoopbackAddress().getHostAddress();
@@ -101,6 +130,8 @@ class WatchNotifyTest {
 
     @Test
     void closingTheContextStopsTheWatch() throws Exception {
+        hawk.serve("1", VERSION_1);
+        startApplication();
         context.close();
         hawk.serve("2", Map.of("greeting", "hi", "added", "yes"));
         hawk.put(PUBLISH_KEY, "{\"publishType\":\"Release\"}");
