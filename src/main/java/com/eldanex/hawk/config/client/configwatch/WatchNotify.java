@@ -65,9 +65,9 @@ public class WatchNotify implements Closeable, NotifySubject {
         ConfigClientProperties clientConfig = ConfigClientPropertiesHolder.getConfigClientPropertyHolder();
         // The cluster key holds the endpoints of the config etcd for this env; if absent, no watch
         // is started and watcher stays null.
-        Optional<String> clusEndpoints = EtcdClientHolder.getBootstrapEtcd()
+        Optional<String> clusterEndpoints = EtcdClientHolder.getBootstrapEtcd()
                 .get("/hawk/config/clusters/" + clientConfig.getEnv());
-        clusEndpoints.ifPresent((String endpoints) -> {
+        clusterEndpoints.ifPresent((String endpoints) -> {
             EtcdConfig config = new EtcdConfig();
             config.setEndpoints(endpoints);
             EtcdClientHolder.setConfigEtcd(new EtcdServiceImpl(config));
@@ -105,10 +105,10 @@ public class WatchNotify implements Closeable, NotifySubject {
         return new Pair<>(false, null);
     }
 
-    private void processPublishConfigNotify(List<WatchEvent> watchEntitys) {
+    private void processPublishConfigNotify(List<WatchEvent> watchEvents) {
         log.info("receive change notify");
         // Only the first event of a batch is read.
-        WatchEvent publishEvent = watchEntitys.get(0);
+        WatchEvent publishEvent = watchEvents.get(0);
         Gson gson = new Gson();
         // Event value is JSON; Gson turns it into a map of field names to values.
         Map<String, Object> info = gson.fromJson(publishEvent.getKv().getValue(), Map.class);
@@ -122,16 +122,16 @@ public class WatchNotify implements Closeable, NotifySubject {
             } catch (Exception e) {
                 log.error("pull config error", e);
             }
-            Configuration nowUserConfiguration = CacheConfiguration.getEnvironment(CacheConfiguration.getCurrentVersion());
-            if (remoteConfiguration != null && !remoteConfiguration.equals(nowUserConfiguration)) {
+            Configuration nowUsedConfiguration = CacheConfiguration.getEnvironment(CacheConfiguration.getCurrentVersion());
+            if (remoteConfiguration != null && !remoteConfiguration.equals(nowUsedConfiguration)) {
                 log.info("receive notify begin refresh");
                 // Caching the expected version before notifying lets the following refresh load it
                 // via the locator's cache path.
                 CacheConfiguration.expectUsedConfigVersion(remoteConfiguration);
                 // With no current configuration cached, there is no old version and every key is added.
-                ConfigUpdateInfo updateInfo = new ConfigUpdateInfo(nowUserConfiguration == null ? null : nowUserConfiguration.labelVersion(),
+                ConfigUpdateInfo updateInfo = new ConfigUpdateInfo(nowUsedConfiguration == null ? null : nowUsedConfiguration.labelVersion(),
                         remoteConfiguration.labelVersion(), remoteConfiguration,
-                        (nowUserConfiguration == null ? new Configuration(remoteConfiguration.getName()) : nowUserConfiguration).diff(remoteConfiguration));
+                        (nowUsedConfiguration == null ? new Configuration(remoteConfiguration.getName()) : nowUsedConfiguration).diff(remoteConfiguration));
                 notifyObservers(updateInfo);
             } else {
                 log.info("no change so no notify");
