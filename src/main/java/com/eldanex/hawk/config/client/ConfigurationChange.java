@@ -44,7 +44,7 @@ public class ConfigurationChange {
         return this.configUpdateType;
     }
 
-    public static enum ConfigUpdateType {
+    public enum ConfigUpdateType {
         ADD,
         /**
          * This spelling is part of the public enum; renaming it breaks callers matching on the
